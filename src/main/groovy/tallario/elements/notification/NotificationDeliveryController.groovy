@@ -51,7 +51,7 @@ class NotificationDeliveryController implements ElementsController {
         // Passing the same filters to both calls keeps the total used for pagination consistent
         // with the rows shown.
         c.table.body = notificationDeliveryService.listCurrentUserNotificationDeliveries(filters, params)
-        c.table.paginate = notificationDeliveryService.countCurrentUserNotificationDeliveries(filters)
+        c.table.paginate = notificationDeliveryService.countCurrentUserNotificationDeliveries(filters: filters)
 
         display(content: c)
     }

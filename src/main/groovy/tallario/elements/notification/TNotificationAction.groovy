@@ -7,6 +7,7 @@
 package tallario.elements.notification
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import grails.gorm.annotation.Entity
 import grails.gorm.dirty.checking.DirtyCheckedProperty
 import groovy.transform.PackageScope
 
@@ -14,6 +15,7 @@ import groovy.transform.PackageScope
  * Jackson skips these GORM and Groovy internals, so JSON output carries only the action's own
  * data.
  */
+@Entity
 @JsonIgnoreProperties(['dirtyPropertyNames', 'errors', 'dirty', 'attached', 'version', 'properties', 'metaClass', 'tenantId', 'dbo'])
 class TNotificationAction {
 

@@ -16,7 +16,7 @@ class TNotificationChannel implements MultiTenant<TNotificationChannel> {
     String name
     Boolean deletable
 
-    static hasMany = [transports: TNotificationTransport, subscribers: TNotificationSubscriber, notifications: TNotification]
+    static hasMany = [transports: TNotificationTransport, users: TNotificationUser, subscribers: TNotificationSubscriber, notifications: TNotification]
 
     static constraints = {
         name unique: true

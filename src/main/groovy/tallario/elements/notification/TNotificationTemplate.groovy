@@ -6,10 +6,12 @@ package tallario.elements.notification
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import grails.gorm.MultiTenant
+import grails.gorm.annotation.Entity
 
 /**
  * Keeps GORM and Groovy bookkeeping properties out of Jackson JSON output.
  */
+@Entity
 @JsonIgnoreProperties(['dirtyPropertyNames','errors','dirty','attached','version',
                                'properties','metaClass','tenantId','dbo'])
 class TNotificationTemplate implements MultiTenant<TNotificationTemplate> {

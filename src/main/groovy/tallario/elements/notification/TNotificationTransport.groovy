@@ -8,10 +8,12 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
 import tallario.commons.email.ConnectionSecurityType
 import grails.gorm.MultiTenant
+import grails.gorm.annotation.Entity
 
 /**
  * Keeps GORM internals and the tenant id out of Jackson JSON output.
  */
+@Entity
 @JsonIgnoreProperties(['dirtyPropertyNames', 'errors', 'dirty', 'attached', 'version', 'properties', 'metaClass', 'tenantId', 'dbo'])
 class TNotificationTransport implements MultiTenant<TNotificationTransport> {
 	Boolean deletable
