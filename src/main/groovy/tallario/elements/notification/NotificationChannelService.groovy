@@ -185,10 +185,11 @@ class NotificationChannelService {
     }
 
     void removeExternalSubscriber(Serializable channelId, String email) {
-        // Finds the subscriber by channel and email, then deletes it directly without calling
-        // removeFromSubscribers on the channel.
+        // Finds the subscriber by channel and email, then removes it from the channel's collection
+        // before deleting it, as removeSubscriber does.
         TNotificationSubscriber subscriber = notificationSubscriberService.getByEmail(channelId, email)
         if (subscriber) {
+            get(channelId).removeFromSubscribers(subscriber)
             subscriber.delete(flush: true, failOnError: true)
         }
     }
