@@ -37,7 +37,6 @@ abstract class HostSpec extends Specification {
 
     List<MimeMessage> mails(int count) {
         assert greenMail.waitForIncomingEmail(5000, count)
-        Thread.sleep(200)
         greenMail.receivedMessages as List
     }
 }
