@@ -75,7 +75,7 @@ class NotificationDeliveryController implements ElementsController {
             return render(count)
         }
         
-        response.setContentType('text/event-stream, charset=UTF-8')
+        response.setContentType('text/event-stream; charset=UTF-8')
         
         def i = count
         // Polls every 250 ms until the count differs from the starting value, whether it goes up

@@ -16,6 +16,7 @@ import grails.gorm.DetachedCriteria
 import grails.gorm.multitenancy.CurrentTenant
 
 import java.time.LocalDateTime
+import java.util.concurrent.ConcurrentHashMap
 
 import org.springframework.beans.factory.annotation.Autowired
 
@@ -166,10 +167,10 @@ class NotificationDeliveryService {
         setUserNotificationCount(username, countAll([username: username]))
     }
 
-    void setUserNotificationCount(String username, Integer count) {
+    synchronized void setUserNotificationCount(String username, Integer count) {
         // The whole username-to-count map is read, changed and written back under the single
-        // attribute.
-        Map userNotificationCount = applicationService.getAttribute('userNotificationsCount') ?: [:]
+        // attribute, one caller at a time.
+        Map userNotificationCount = applicationService.getAttribute('userNotificationsCount') ?: new ConcurrentHashMap()
         userNotificationCount.put(username, count)
         applicationService.setAttribute('userNotificationsCount', userNotificationCount)
     }
@@ -199,12 +200,16 @@ class NotificationDeliveryService {
             }
             order('username', 'asc')
         }
-        // Users with no unarchived deliveries are absent from the grouped result, so their cached
-        // counts keep whatever value was stored before.
         for (userNotification in userNotifications) {
             String username = userNotification[0]
             Integer notificationCount = userNotification[1]
             setUserNotificationCount(username, notificationCount)
+        }
+        // Cached users with no unarchived deliveries are absent from the grouped result; they
+        // count 0.
+        Map userNotificationsCount = applicationService.getAttribute('userNotificationsCount') ?: [:]
+        for (username in userNotificationsCount.keySet() - userNotifications.collect { it[0] }) {
+            setUserNotificationCount(username, 0)
         }
     }
 }

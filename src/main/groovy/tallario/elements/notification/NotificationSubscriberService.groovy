@@ -131,6 +131,8 @@ class NotificationSubscriberService {
         if (args.failOnError == null) args.failOnError = false
 
         TNotificationSubscriber obj = get(id)
+        if (!obj)
+            throw new ArgsException("Notification subscriber '${id}' not found.")
         // Binds every supplied entry onto the loaded entity before setUserData normalises it.
         obj.properties = args
 

@@ -10,6 +10,7 @@ import groovy.text.SimpleTemplateEngine
 import groovy.util.logging.Slf4j
 import org.springframework.beans.factory.annotation.Autowired
 
+import java.util.concurrent.ConcurrentHashMap
 import javax.annotation.PostConstruct
 
 @Slf4j
@@ -23,7 +24,7 @@ class NotificationTemplateService {
 
     @PostConstruct
     void init() {
-        templates = [:]
+        templates = new ConcurrentHashMap<>()
         templateEngine = new SimpleTemplateEngine()
     }
 
@@ -213,10 +214,14 @@ class NotificationTemplateService {
         Serializable id = ArgsException.requireArgument(args, 'id')
         if (args.failOnError == null) args.failOnError = false
         TNotificationTemplateTranslation obj = getTranslation(id)
+        String registeredTemplateName = obj.template.name + '_' + obj.language.toUpperCase()
         obj.properties = args
         obj.save(flush: true, failOnError: args.failOnError)
         if (!obj.hasErrors()) {
             registerTemplate(obj.template.name, obj.language, obj.subject, obj.body)
+            // A changed language or template would leave the old registration behind, so it is dropped.
+            if (registeredTemplateName != obj.template.name + '_' + obj.language.toUpperCase())
+                templates.remove(registeredTemplateName)
         }
 
         return obj
@@ -225,5 +230,6 @@ class NotificationTemplateService {
     void deleteTranslation(Serializable id) {
         TNotificationTemplateTranslation obj = getTranslation(id)
         obj.delete(flush: true, failOnError: true)
+        templates.remove(obj.template.name + '_' + obj.language.toUpperCase())
     }
 }

@@ -111,6 +111,12 @@ class NotificationSpec extends HostSpec {
 
         then:
         subscribers.count(channel: channel.id) == 0
+
+        when:
+        subscribers.update(id: user.id, fullname: 'Gone')
+
+        then:
+        thrown(ArgsException)
     }
 
     def 'transports: list leaves out the permanent ones, a saved transport is registered and can be tested'() {
@@ -151,6 +157,22 @@ class NotificationSpec extends HostSpec {
 
         then:
         templates.renderSubject('greet', 'es', [fullname: 'Eva']) == 'Buenas Eva'
+
+        when:
+        def other = templates.create(name: 'other', failOnError: true)
+        templates.createTranslation(template: other.id, language: 'en', subject: 'EN', body: 'b')
+        def moved = templates.createTranslation(template: other.id, language: 'fr', subject: 'FR', body: 'b')
+        templates.updateTranslation(id: moved.id, language: 'de')
+
+        then:
+        templates.renderSubject('other', 'fr', [:]) == 'EN'
+        templates.renderSubject('other', 'de', [:]) == 'FR'
+
+        when:
+        templates.deleteTranslation(moved.id)
+
+        then:
+        templates.renderSubject('other', 'de', [:]) == 'EN'
 
         cleanup:
         templates.updateTranslation(id: translation.id, subject: 'Hola ${fullname}')
@@ -236,7 +258,7 @@ class NotificationSpec extends HostSpec {
         deliveries.countAll(username: 'fay') == 0
     }
 
-    def 'updateAllUserNotificationCount recounts every user with unread deliveries and leaves the others'() {
+    def 'updateAllUserNotificationCount recounts every cached user, one with no unread deliveries to 0'() {
         given:
         def channel = subscribedChannel('recount', 'ray')
         notifications.notify(channel.id, 'greet')
@@ -249,7 +271,7 @@ class NotificationSpec extends HostSpec {
 
         then:
         deliveries.getUserNotificationCount('ray') == 1
-        deliveries.getUserNotificationCount('ghost') == 5
+        deliveries.getUserNotificationCount('ghost') == 0
     }
 
     private subscribedChannel(String name, String username) {
