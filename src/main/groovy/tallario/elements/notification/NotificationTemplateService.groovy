@@ -39,8 +39,11 @@ class NotificationTemplateService {
 
     @WithoutTenant
     private void registerTemplate(String templateName, String language, String subject, String body) {
-        String registeredTemplateName = templateName + '_' + language.toUpperCase()
-        templates[registeredTemplateName] = new NotificationTemplate(subject: templateEngine.createTemplate(subject ?: ''), body: templateEngine.createTemplate(body ?: ''))
+        templates[registeredTemplateName(templateName, language)] = new NotificationTemplate(subject: templateEngine.createTemplate(subject ?: ''), body: templateEngine.createTemplate(body ?: ''))
+    }
+
+    private static String registeredTemplateName(String templateName, String language) {
+        templateName + '_' + language.toUpperCase()
     }
 
     String renderSubject(String templateName, String language, Map model) {
@@ -82,8 +85,7 @@ class NotificationTemplateService {
     }
 
     private NotificationTemplate getNotificationTemplate(String templateName, String language) {
-        String registeredTemplateName = templateName + '_' + language.toUpperCase()
-        NotificationTemplate template = templates[registeredTemplateName]
+        NotificationTemplate template = templates[registeredTemplateName(templateName, language)]
         if (template) {
             return template
         }
@@ -214,14 +216,14 @@ class NotificationTemplateService {
         Serializable id = ArgsException.requireArgument(args, 'id')
         if (args.failOnError == null) args.failOnError = false
         TNotificationTemplateTranslation obj = getTranslation(id)
-        String registeredTemplateName = obj.template.name + '_' + obj.language.toUpperCase()
+        String oldRegisteredTemplateName = registeredTemplateName(obj.template.name, obj.language)
         obj.properties = args
         obj.save(flush: true, failOnError: args.failOnError)
         if (!obj.hasErrors()) {
             registerTemplate(obj.template.name, obj.language, obj.subject, obj.body)
             // A changed language or template would leave the old registration behind, so it is dropped.
-            if (registeredTemplateName != obj.template.name + '_' + obj.language.toUpperCase())
-                templates.remove(registeredTemplateName)
+            if (oldRegisteredTemplateName != registeredTemplateName(obj.template.name, obj.language))
+                templates.remove(oldRegisteredTemplateName)
         }
 
         return obj
@@ -230,6 +232,6 @@ class NotificationTemplateService {
     void deleteTranslation(Serializable id) {
         TNotificationTemplateTranslation obj = getTranslation(id)
         obj.delete(flush: true, failOnError: true)
-        templates.remove(obj.template.name + '_' + obj.language.toUpperCase())
+        templates.remove(registeredTemplateName(obj.template.name, obj.language))
     }
 }
