@@ -7,14 +7,14 @@
 package tallario.elements
 
 import grails.plugins.Plugin
+import groovy.util.logging.Slf4j
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 import org.springframework.scheduling.annotation.EnableScheduling
 
 /**
  * Turns on Spring's detection of scheduled methods in the application context.
  */
+@Slf4j
 @EnableScheduling
 class ElementsNotificationGrailsPlugin extends Plugin {
     static final String NAME = 'elements-notification'
@@ -33,8 +33,6 @@ class ElementsNotificationGrailsPlugin extends Plugin {
     def profiles = ['web']
 
     def documentation = "https://www.project.example/docs"
-
-    private static final transient Logger log = LoggerFactory.getLogger('tallario.elements.ElementsNotificationGrailsPlugin')
 
     Closure doWithSpring() {
         return {

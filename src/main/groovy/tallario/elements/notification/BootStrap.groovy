@@ -10,17 +10,15 @@ import tallario.elements.core.ApplicationService
 import tallario.elements.security.SecurityService
 
 import grails.web.servlet.mvc.GrailsHttpSession
+import groovy.util.logging.Slf4j
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
-
+@Slf4j
 class BootStrap {
 
     ApplicationService applicationService
     SecurityService securityService
     NotificationInitService notificationInitService
     NotificationDeliveryService notificationDeliveryService
-    private static final transient Logger log = LoggerFactory.getLogger('tallario.elements.notification.BootStrap')
 
     /**
      * Only registers closures here; none of them runs until the owning service fires its event.

@@ -8,11 +8,10 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
 import grails.gorm.MultiTenant
 import grails.gorm.annotation.Entity
-import org.grails.datastore.gorm.GormEntity
 
 @Entity
 @JsonIgnoreProperties(['dirtyPropertyNames', 'errors', 'dirty', 'attached', 'version', 'properties', 'metaClass', 'tenantId', 'dbo'])
-class TNotificationSubscriber implements GormEntity<TNotificationSubscriber>, MultiTenant<TNotificationSubscriber> {
+class TNotificationSubscriber implements MultiTenant<TNotificationSubscriber> {
 
 	String username
 	String fullname
