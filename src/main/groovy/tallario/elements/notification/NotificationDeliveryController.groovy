@@ -77,11 +77,11 @@ class NotificationDeliveryController implements ElementsController {
         
         response.setContentType('text/event-stream; charset=UTF-8')
         
-        def i = count
+        def initialCount = count
         // Polls every 250 ms until the count differs from the starting value, whether it goes up
         // or down. For example, 3 stays in the loop until it becomes 4 or 2. Exceptions are
         // swallowed and polling continues.
-        while (count == i) {
+        while (count == initialCount) {
             try {
                 sleep(250)
                 count = notificationDeliveryService.getUserNotificationCount() 

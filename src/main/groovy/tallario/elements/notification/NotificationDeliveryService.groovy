@@ -170,9 +170,9 @@ class NotificationDeliveryService {
     synchronized void setUserNotificationCount(String username, Integer count) {
         // The whole username-to-count map is read, changed and written back under the single
         // attribute, one caller at a time.
-        Map userNotificationCount = applicationService.getAttribute('userNotificationsCount') ?: new ConcurrentHashMap()
-        userNotificationCount.put(username, count)
-        applicationService.setAttribute('userNotificationsCount', userNotificationCount)
+        Map userNotificationsCount = applicationService.getAttribute('userNotificationsCount') ?: new ConcurrentHashMap()
+        userNotificationsCount.put(username, count)
+        applicationService.setAttribute('userNotificationsCount', userNotificationsCount)
     }
 
     Integer getUserNotificationCount() {

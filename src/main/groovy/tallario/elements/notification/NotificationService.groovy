@@ -139,8 +139,7 @@ class NotificationService {
             switch (transport.type) {
                 case NotificationTransportType.EMAIL:
                     if (subscriber.email) {
-                        String emailTo = subscriber.email
-                        sendEmail(transport.emailFrom, emailTo, subject, body, transport)
+                        sendEmail(transport.emailFrom, subscriber.email, subject, body, transport)
                     }
 
                     break

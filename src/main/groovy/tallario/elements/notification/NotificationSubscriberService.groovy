@@ -91,7 +91,7 @@ class NotificationSubscriberService {
         return query.get(fetch: fetch)
     }
 
-    List<TNotificationUser> listAll(Map filters = [:], Map params = [:]) {
+    List<TNotificationSubscriber> listAll(Map filters = [:], Map params = [:]) {
         // Replaces any fetch setting the caller put in params; the other params entries are passed
         // on to list.
         params.fetch = [:]

@@ -91,13 +91,7 @@ class NotificationTemplateService {
         }
 
         // Falls back to the English template
-        String registeredTemplateNameEN = templateName + '_EN'
-        NotificationTemplate templateEN = templates[registeredTemplateNameEN]
-        if (templateEN) {
-            return templateEN
-        }
-
-        return null
+        return templates[registeredTemplateName(templateName, 'en')]
     }
 
     private DetachedCriteria<TNotificationTemplate> buildQuery(Map filters) {
@@ -200,7 +194,7 @@ class NotificationTemplateService {
     }
 
     TNotificationTemplateTranslation createTranslation(Map args = [:]) {
-        Serializable id = ArgsException.requireArgument(args, 'template')
+        ArgsException.requireArgument(args, 'template')
 
         if (args.failOnError == null) args.failOnError = false
         TNotificationTemplateTranslation obj = new TNotificationTemplateTranslation(args)
